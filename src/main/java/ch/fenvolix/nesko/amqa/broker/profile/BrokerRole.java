@@ -1,0 +1,6 @@
+package ch.fenvolix.nesko.amqa.broker.profile;
+
+public enum BrokerRole {
+    MASTER,
+    SLAVE
+}

@@ -1,0 +1,4 @@
+package ch.fenvolix.nesko.amqa.broker.profile;
+
+public record CredentialProfile(String user, String password) {
+}
