@@ -6,6 +6,7 @@ import ch.fenvolix.nesko.amqa.broker.artemis.generator.impl.DelayedSimpleClientG
 import ch.fenvolix.nesko.amqa.broker.artemis.testcase.SimpleTestCase;
 import ch.fenvolix.nesko.amqa.broker.classic.api.ClientClassic;
 import ch.fenvolix.nesko.amqa.broker.classic.api.TestCaseParameterClassic;
+import ch.fenvolix.nesko.amqa.broker.classic.generator.impl.DelayedSimpleClientGeneratorClassic;
 import ch.fenvolix.nesko.amqa.broker.classic.testcase.SimpleTestCaseClassic;
 
 import java.util.List;
@@ -86,6 +87,51 @@ class PointToPointTestIT extends AbstractTest {
                 .build();
 
         SimpleTestCase.run(testCaseParameter, PointToPointTestIT::verifyResultsListener);
+    }
+
+    @Test
+    void transactedPointToPointTest01() {
+        // Every send is committed on its own. The consumer's session is transacted too and never
+        // commits, so each queue is read by one consumer only once.
+        TestCaseParameter testCaseParameter = createDefaultArtemisBuilder()
+                .setClientCount(1)
+                .setProducerCount(1)
+                .setProducerMsgSendCount(5)
+                .setProducerMsgSendSleepDuration(20)
+                .setConsumerCount(1)
+                .setSessionTransacted(true)
+                .build();
+
+        SimpleTestCase.run(testCaseParameter, PointToPointTestIT::verifyResultsListener);
+    }
+
+    @Test
+    void classicTransactedPointToPointTest01() {
+        TestCaseParameterClassic testCaseParameter = createDefaultClassicBuilder()
+                .setClientCount(1)
+                .setProducerCount(1)
+                .setProducerMsgSendCount(5)
+                .setProducerMsgSendSleepDuration(20)
+                .setConsumerCount(1)
+                .setSessionTransacted(true)
+                .build();
+
+        SimpleTestCaseClassic.run(testCaseParameter, PointToPointTestIT::verifyResultsListener);
+    }
+
+    @Test
+    void classicDelayedPointToPointTest01() {
+        // Producers and consumers start after a random delay each.
+        TestCaseParameterClassic testCaseParameter = createDefaultClassicBuilder()
+                .setClientCount(3)
+                .setProducerCount(2)
+                .setProducerMsgSendCount(5)
+                .setProducerMsgSendSleepDuration(20)
+                .setConsumerCount(2)
+                .setClientGenerator(new DelayedSimpleClientGeneratorClassic())
+                .build();
+
+        SimpleTestCaseClassic.run(testCaseParameter, PointToPointTestIT::verifyResultsListener);
     }
 
 
