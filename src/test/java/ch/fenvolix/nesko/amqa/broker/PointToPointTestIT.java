@@ -13,6 +13,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /**
  * Each scenario runs against both the Artemis and the classic client API, with identical counts
@@ -90,15 +91,16 @@ class PointToPointTestIT extends AbstractTest {
     }
 
     @Test
+    @Timeout(60)
     void transactedPointToPointTest01() {
-        // Every send is committed on its own. The consumer's session is transacted too and never
-        // commits, so each queue is read by one consumer only once.
+        // Every send and every receive is committed on its own. Several clients' consumers share
+        // the queues, so a received message that is not committed would be counted again.
         TestCaseParameter testCaseParameter = createDefaultArtemisBuilder()
-                .setClientCount(1)
-                .setProducerCount(1)
+                .setClientCount(3)
+                .setProducerCount(2)
                 .setProducerMsgSendCount(5)
                 .setProducerMsgSendSleepDuration(20)
-                .setConsumerCount(1)
+                .setConsumerCount(3)
                 .setSessionTransacted(true)
                 .build();
 
@@ -106,13 +108,14 @@ class PointToPointTestIT extends AbstractTest {
     }
 
     @Test
+    @Timeout(60)
     void classicTransactedPointToPointTest01() {
         TestCaseParameterClassic testCaseParameter = createDefaultClassicBuilder()
-                .setClientCount(1)
-                .setProducerCount(1)
+                .setClientCount(3)
+                .setProducerCount(2)
                 .setProducerMsgSendCount(5)
                 .setProducerMsgSendSleepDuration(20)
-                .setConsumerCount(1)
+                .setConsumerCount(3)
                 .setSessionTransacted(true)
                 .build();
 

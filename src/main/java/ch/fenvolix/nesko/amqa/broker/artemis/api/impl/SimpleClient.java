@@ -137,6 +137,7 @@ public class SimpleClient implements Client {
                         // re-checked even when no message arrives.
                         TextMessage textMessage = (TextMessage) messageConsumer.receive(100);
                         if (textMessage != null) {
+                            commit(session);
                             lastConsumedMsg = System.currentTimeMillis();
                             clientStatistic.incrementConsumed(destination);
                             LOG.info("message received from destination {}: {{}, Content:\"{}\"} ", destination, textMessage.getJMSMessageID(), textMessage.getText());

@@ -153,6 +153,7 @@ public class SimpleClientClassic implements ClientClassic {
                       // idle timeout.
                       final TextMessage textMessage = (TextMessage) messageConsumer.receive(100);
                       if (textMessage != null) {
+                        commit(session);
                         lastConsumedMsg = System.currentTimeMillis();
                         clientStatisticClassic.incrementConsumed(destination);
                         LOG.info(
