@@ -72,14 +72,16 @@ class DestinationGeneratorTest {
         assertEquals(List.of(classicQueues.get(0), classicQueues.get(1), classicQueues.get(0)), take(classicPointToPoint::nextConsumerDestination, 3));
 
         PublishSubscribeQueueDestinationGenerator queue = new PublishSubscribeQueueDestinationGenerator(1);
+        List<Destination> consumerQueues = take(queue::nextConsumerDestination, 2);
         String address = ((ActiveMQDestination) queue.nextProducerDestination()).getAddress();
         assertEquals(List.of(ActiveMQDestination.createQueue(address + "::consumer-0001"), ActiveMQDestination.createQueue(address + "::consumer-0100")),
-                take(queue::nextConsumerDestination, 2));
+                consumerQueues);
 
         PublishSubscribeQueueDestinationGeneratorClassic classicQueue = new PublishSubscribeQueueDestinationGeneratorClassic(1);
+        List<Destination> classicConsumerQueues = take(classicQueue::nextConsumerDestination, 2);
         String classicAddress = classicQueue.nextProducerDestination().getPhysicalName();
         assertEquals(List.of(new ActiveMQQueue(classicAddress + "::consumer-0001"), new ActiveMQQueue(classicAddress + "::consumer-0100")),
-                take(classicQueue::nextConsumerDestination, 2));
+                classicConsumerQueues);
 
         PublishSubscribeTopicDestinationGenerator topic = new PublishSubscribeTopicDestinationGenerator(1);
         ActiveMQDestination subscriber = (ActiveMQDestination) topic.nextConsumerDestination();
@@ -167,15 +169,24 @@ class DestinationGeneratorTest {
         PublishSubscribeTopicDestinationGenerator topic = new PublishSubscribeTopicDestinationGenerator(2);
         CompletableFuture<Destination> topicProducer = CompletableFuture.supplyAsync(topic::nextProducerDestination, executor);
         topic.nextConsumerDestination();
+        PublishSubscribeQueueDestinationGenerator queue = new PublishSubscribeQueueDestinationGenerator(1);
+        CompletableFuture<Destination> queueProducer = CompletableFuture.supplyAsync(queue::nextProducerDestination, executor);
+        PublishSubscribeQueueDestinationGeneratorClassic classicQueue = new PublishSubscribeQueueDestinationGeneratorClassic(1);
+        CompletableFuture<Destination> classicQueueProducer = CompletableFuture.supplyAsync(classicQueue::nextProducerDestination, executor);
         Thread.sleep(1000);
-        assertFalse(wildcardProducer.isDone() || classicWildcardProducer.isDone() || topicProducer.isDone());
+        assertFalse(wildcardProducer.isDone() || classicWildcardProducer.isDone() || topicProducer.isDone()
+                || queueProducer.isDone() || classicQueueProducer.isDone());
 
         String all = ((ActiveMQDestination) wildcard.nextConsumerDestination()).getName();
         String classicAll = classicWildcard.nextConsumerDestination().getPhysicalName();
         topic.nextConsumerDestination();
+        queue.nextConsumerDestination();
+        classicQueue.nextConsumerDestination();
         assertEquals(all.replace(">", "0001"), ((ActiveMQDestination) wildcardProducer.get(2, TimeUnit.SECONDS)).getName());
         assertEquals(classicAll.replace(">", "0001"), ((ActiveMQQueue) classicWildcardProducer.get(2, TimeUnit.SECONDS)).getPhysicalName());
         topicProducer.get(2, TimeUnit.SECONDS);
+        queueProducer.get(2, TimeUnit.SECONDS);
+        classicQueueProducer.get(2, TimeUnit.SECONDS);
         executor.shutdown();
     }
 }

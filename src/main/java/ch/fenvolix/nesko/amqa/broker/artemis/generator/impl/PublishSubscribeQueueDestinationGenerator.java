@@ -3,6 +3,7 @@ package ch.fenvolix.nesko.amqa.broker.artemis.generator.impl;
 import ch.fenvolix.nesko.amqa.broker.artemis.api.TestCaseParameter;
 import ch.fenvolix.nesko.amqa.broker.artemis.api.impl.ClientStatistic;
 import ch.fenvolix.nesko.amqa.broker.artemis.generator.DestinationGenerator;
+import ch.fenvolix.nesko.amqa.broker.helper.Helper;
 
 import java.util.Queue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -33,6 +34,11 @@ public class PublishSubscribeQueueDestinationGenerator implements DestinationGen
 
     @Override
     public Destination nextProducerDestination() {
+        // Sending waits until every consumer queue has been handed out, checking every 500 ms: a
+        // message sent before any consumer queue exists goes to a queue that nobody reads.
+        while (!consumerDestination.isEmpty()) {
+            Helper.runUnchecked(() -> Thread.sleep(500));
+        }
         return publishDestination;
     }
 

@@ -6,6 +6,7 @@ import ch.fenvolix.nesko.amqa.broker.classic.api.impl.ClientStatisticClassic;
 import ch.fenvolix.nesko.amqa.broker.classic.api.impl.SimpleClientClassic;
 import ch.fenvolix.nesko.amqa.broker.classic.generator.ClientGeneratorClassic;
 import ch.fenvolix.nesko.amqa.broker.classic.generator.DestinationGeneratorClassic;
+import ch.fenvolix.nesko.amqa.broker.helper.Helper;
 
 import java.util.Queue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -40,7 +41,11 @@ public class PublishSubscribeQueueDestinationGeneratorClassic implements Destina
 
     @Override
     public ActiveMQDestination nextProducerDestination() {
-        // Unlike the topic generator, producers never wait for consumers here.
+        // Like the topic generator, producers wait until every consumer has taken its name: a
+        // message sent before then can land in a queue that no consumer reads.
+        while (!consumerDestination.isEmpty()) {
+            Helper.runUnchecked(() -> Thread.sleep(500));
+        }
         return publishDestination;
     }
 
