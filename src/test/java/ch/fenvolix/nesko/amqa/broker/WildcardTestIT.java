@@ -15,6 +15,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /**
  * Runs the shared test cases with wildcard destination generators swapped in, for both the classic
@@ -51,8 +52,10 @@ class WildcardTestIT extends AbstractTest {
     }
 
     @Test
+    @Timeout(60)
     void wildcardTest01() {
-        // Smallest case: one client, one producer, one message, one consumer.
+        // Smallest case: one client, one producer, one message, one consumer. A consumer name that
+        // the broker does not take as a wildcard receives nothing, and the run never ends.
         TestCaseParameter testCaseParameter = createDefaultArtemisBuilder()
                 .setClientCount(1)
                 .setProducerCount(1)

@@ -33,8 +33,9 @@ public class WildcardDestinationGenerator implements DestinationGenerator {
     @Override
     public Destination nextConsumerDestination() {
         consumerStarted = true;
-        // Ends in ">" instead of a number, under the same prefix as every producer address.
-        return ActiveMQDestination.createQueue(String.format("%s.%s.wildcard.>", getAddressPrefix(), id));
+        // Ends in the broker's any-words wildcard "#" instead of a number, under the same prefix as
+        // every producer address.
+        return ActiveMQDestination.createQueue(String.format("%s.%s.wildcard.#", getAddressPrefix(), id));
     }
 
     @Override
