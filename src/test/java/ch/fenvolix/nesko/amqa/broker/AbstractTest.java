@@ -80,14 +80,17 @@ public abstract class AbstractTest {
 
     /**
      * Deletes every address whose name starts with the prefix. The true argument forces deletion
-     * even when queues are still bound. The passed manager is closed at the end.
+     * even when queues are still bound. The passed manager is closed at the end, also on failure.
      */
     protected static void deleteAddresses(JmxManager jmxManager, String addressPrefix) {
-        String[] addresses = jmxManager.getActiveMQServerControl().getAddressNames();
-        Arrays.stream(addresses)
-                .filter(a -> a.startsWith(addressPrefix))
-                .forEach(a -> Helper.runUnchecked(() -> jmxManager.getActiveMQServerControl().deleteAddress(a, true)));
-        jmxManager.close();
+        try {
+            String[] addresses = jmxManager.getActiveMQServerControl().getAddressNames();
+            Arrays.stream(addresses)
+                    .filter(a -> a.startsWith(addressPrefix))
+                    .forEach(a -> Helper.runUnchecked(() -> jmxManager.getActiveMQServerControl().deleteAddress(a, true)));
+        } finally {
+            jmxManager.close();
+        }
     }
 
     /**

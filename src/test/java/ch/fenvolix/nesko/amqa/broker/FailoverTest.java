@@ -54,6 +54,8 @@ class FailoverTest extends AbstractTest {
         // The slave manager is used without checking the master, and the final assertion requires
         // the slave to be active.
         JmxManager jmxManager = tp.getJmxManager(BrokerRole.SLAVE);
+        // Read before the cleanup, which closes the manager.
+        boolean slaveActive = jmxManager.getActiveMQServerControl().isActive();
 
         // Cleanup runs before the assertions, so addresses are removed even when an assertion
         // fails.
@@ -61,7 +63,7 @@ class FailoverTest extends AbstractTest {
 
         Assertions.assertEquals(totalProcessedExpected, totalProducedCount);
         Assertions.assertEquals(totalProcessedExpected, totalConsumedCount);
-        Assertions.assertTrue(jmxManager.getActiveMQServerControl().isActive());
+        Assertions.assertTrue(slaveActive);
     }
 
 }

@@ -23,7 +23,7 @@ public class WildcardDestinationGeneratorClassic implements DestinationGenerator
     /**
      * Set by the first consumer call; producers block until it is set.
      */
-    private boolean consumerStarted = false;
+    private volatile boolean consumerStarted = false;
 
     @Override
     public ActiveMQDestination nextProducerDestination() {
