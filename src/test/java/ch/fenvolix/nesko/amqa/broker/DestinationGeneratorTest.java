@@ -182,7 +182,7 @@ class DestinationGeneratorTest {
         topic.nextConsumerDestination();
         queue.nextConsumerDestination();
         classicQueue.nextConsumerDestination();
-        assertEquals(all.replace(">", "0001"), ((ActiveMQDestination) wildcardProducer.get(2, TimeUnit.SECONDS)).getName());
+        assertEquals(all.replace("#", "0001"), ((ActiveMQDestination) wildcardProducer.get(2, TimeUnit.SECONDS)).getName());
         assertEquals(classicAll.replace(">", "0001"), ((ActiveMQQueue) classicWildcardProducer.get(2, TimeUnit.SECONDS)).getPhysicalName());
         topicProducer.get(2, TimeUnit.SECONDS);
         queueProducer.get(2, TimeUnit.SECONDS);
