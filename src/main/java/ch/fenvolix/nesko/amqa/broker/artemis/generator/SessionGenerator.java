@@ -8,5 +8,5 @@ public interface SessionGenerator {
     /**
      * Creates a session on the given connection; transacted selects a locally transacted session.
      */
-    Session next(Connection activeMQJMSConnectionFactory, boolean transacted);
+    Session next(Connection connection, boolean transacted);
 }

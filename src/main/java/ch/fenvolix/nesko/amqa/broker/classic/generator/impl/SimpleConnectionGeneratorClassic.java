@@ -26,12 +26,12 @@ public class SimpleConnectionGeneratorClassic implements ConnectionGeneratorClas
         String url = ConnectionProfile.buildClassicUrl(testCaseParameter.getConnectionProfiles());
         String user = testCaseParameter.getCredentialProfile().user();
         String password = testCaseParameter.getCredentialProfile().password();
-        ActiveMQConnectionFactory activeMQJMSConnectionFactory = new ActiveMQConnectionFactory(user, password, url);
+        ActiveMQConnectionFactory activeMQConnectionFactory = new ActiveMQConnectionFactory(user, password, url);
         // JMS requires a distinct client ID for each connection. The counter and the UUID make
         // each factory's ID unique, for example "<id>-client-0007-<uuid>". All connections made
         // from the same factory share that ID.
-        activeMQJMSConnectionFactory.setClientID(String.format("%s-client-%04d-%s", this.id, atomicInteger.incrementAndGet(), UUID.randomUUID()));
-        return activeMQJMSConnectionFactory;
+        activeMQConnectionFactory.setClientID(String.format("%s-client-%04d-%s", this.id, atomicInteger.incrementAndGet(), UUID.randomUUID()));
+        return activeMQConnectionFactory;
     }
 
 }
