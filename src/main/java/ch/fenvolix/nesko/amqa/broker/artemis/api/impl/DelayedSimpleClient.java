@@ -18,7 +18,7 @@ public class DelayedSimpleClient extends SimpleClient {
     protected Thread createProducer(final int i, Connection connection) {
 
         // delay start by random 0-2 seconds
-        Helper.runUnchecked(() -> Thread.sleep((long) (Math.random() * (2000D))));
+        Helper.runUnchecked(() -> Thread.sleep((long) (Math.random() * 2000D)));
 
         return super.createProducer(i, connection);
     }
@@ -27,7 +27,7 @@ public class DelayedSimpleClient extends SimpleClient {
     protected Thread createConsumer(final int i, Connection connection) {
 
         // delay start by random 0-2 seconds
-        Helper.runUnchecked(() -> Thread.sleep((long) (Math.random() * (2000D))));
+        Helper.runUnchecked(() -> Thread.sleep((long) (Math.random() * 2000D)));
 
         return super.createConsumer(i, connection);
     }

@@ -15,8 +15,7 @@ public class SimpleTextMessageGeneratorClassic implements TextMessageGeneratorCl
     public TextMessage next(Session session) {
         return Helper.getUnchecked(() -> {
             // Example body: "this message was created by 'SimpleTextMessageGeneratorClassic'".
-            TextMessage textMessage = session.createTextMessage(String.format("this message was created by '%s'", this.getClass().getSimpleName()));
-            return textMessage;
+            return session.createTextMessage(String.format("this message was created by '%s'", this.getClass().getSimpleName()));
         });
     }
 
